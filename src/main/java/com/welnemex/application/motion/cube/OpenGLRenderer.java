@@ -1,0 +1,114 @@
+package com.welnemex.application.motion.cube;
+
+import android.content.Context;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.opengl.GLU;
+
+import com.welnemex.framework.node.MotionSensor;
+import com.welnemex.framework.node.reading.VTQuatReading;
+import com.welnemex.framework.node.reading.VTYPRReading;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Draws the cube turned by the latest AHRS quaternion from the motion sensor.
+ */
+public class OpenGLRenderer implements GLSurfaceView.Renderer, MotionSensor.OrientationListener {
+    private final Context context;
+    /**
+     * Null until the first onAHRSReading. It is stored normalized, in Q0..Q3 order.
+     */
+    private float[] quaternion;
+    private Cube mCube = new Cube();
+
+    public OpenGLRenderer(Context ctx) {
+        this.context = ctx;
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        this.mCube.loadGLTexture(gl, this.context);
+        gl.glEnable(3553);
+        gl.glShadeModel(7425);
+        gl.glClearColor(1.0f, 1.0f, 1.0f, 0.0f);
+        gl.glClearDepthf(1.0f);
+        gl.glEnable(2929);
+        gl.glDepthFunc(515);
+        gl.glHint(3152, 4354);
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        GLES20.glClearColor(1.0f, 1.0f, 1.0f, 0.0f);
+        gl.glClear(16640);
+        gl.glLoadIdentity();
+        // Before any reading arrives, only the cleared background is drawn.
+        if (this.quaternion != null) {
+            float[] displayQuat = new float[4];
+            // Move the cube 12 units away, inside the 0.1 to 100 depth range set in
+            // onSurfaceChanged.
+            gl.glTranslatef(0.0f, 0.0f, -12.0f);
+            float[] t_quat = normalizeQuat(this.quaternion);
+            // displayQuat holds Q1, Q2, Q3, Q0, and the indexes below refer to this order.
+            displayQuat[0] = t_quat[1];
+            displayQuat[1] = t_quat[2];
+            displayQuat[2] = t_quat[3];
+            displayQuat[3] = t_quat[0];
+            float t_rad = (float) Math.atan2(-2.0f * ((displayQuat[1] * displayQuat[2]) - (displayQuat[0] * displayQuat[3])), 1.0f - (2.0f * ((displayQuat[1] * displayQuat[1]) + (displayQuat[3] * displayQuat[3]))));
+            gl.glRotatef(t_rad, 0.0f, 1.0f, 0.0f);
+            float angle_radian = (float) StrictMath.acos(displayQuat[0]);
+            // acos gives half the angle, so double it and convert to degrees. For example, acos(0)
+            // = π/2 gives 180°.
+            float angle_degree = (2.0f * angle_radian * 180.0f) / 3.1415927f;
+            gl.glRotatef(angle_degree, displayQuat[1], displayQuat[3], 0.0f - displayQuat[2]);
+            this.mCube.draw(gl);
+        }
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        // Keeps the aspect-ratio division below from dividing by zero.
+        if (height == 0) {
+            height = 1;
+        }
+        gl.glViewport(0, 0, width, height);
+        gl.glMatrixMode(5889);
+        gl.glLoadIdentity();
+        // Field of view is 45°. The aspect ratio is width over height, for example 1080/1920 =
+        // 0.5625.
+        GLU.gluPerspective(gl, 45.0f, (float) width / height, 0.1f, 100.0f);
+        gl.glMatrixMode(5888);
+        gl.glLoadIdentity();
+    }
+
+    @Override
+    public void onYPRReading(MotionSensor motionSensor, VTYPRReading ryp) {
+    }
+
+    @Override
+    public void onAHRSReading(MotionSensor motionSensor, VTQuatReading normQ) {
+        this.quaternion = vtQuatToArray(normQ);
+        this.quaternion = normalizeQuat(this.quaternion);
+    }
+
+    public float[] vtQuatToArray(VTQuatReading quaternion) {
+        // Element order is Q0, Q1, Q2, Q3, as normalizeQuat and onDrawFrame expect.
+        float[] quatVector = {quaternion.getQ0(), quaternion.getQ1(), quaternion.getQ2(), quaternion.getQ3()};
+        return quatVector;
+    }
+
+    /**
+     * Returns a new array and leaves the input unchanged.
+     */
+    public float[] normalizeQuat(float[] quaternion) {
+        float[] normalizedQuat = new float[4];
+        float norm = (float) StrictMath.pow((quaternion[0] * quaternion[0]) + (quaternion[1] * quaternion[1]) + (quaternion[2] * quaternion[2]) + (quaternion[3] * quaternion[3]), 0.5d);
+        normalizedQuat[0] = quaternion[0] / norm;
+        normalizedQuat[1] = quaternion[1] / norm;
+        normalizedQuat[2] = quaternion[2] / norm;
+        normalizedQuat[3] = quaternion[3] / norm;
+        return normalizedQuat;
+    }
+}
