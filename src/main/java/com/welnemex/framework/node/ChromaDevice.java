@@ -225,9 +225,9 @@ public class ChromaDevice extends BaseSensor {
 
 	@Deprecated
 	public ByteBuffer getCalibrationSet() {
-		// The puts use the default big-endian order. The LITTLE_ENDIAN order set after them
-		// applies only to later reads and writes on the returned buffer.
-		ByteBuffer bb = ByteBuffer.allocate(mCalibrationItems.size() * 6);
+		// Mended: the order is set before the puts (it was set only after them, so readers such
+		// as Chroma10Reading got every value byte-swapped).
+		ByteBuffer bb = ByteBuffer.allocate(mCalibrationItems.size() * 6).order(ByteOrder.LITTLE_ENDIAN);
 		for(CalibrationItem calibrationItem : mCalibrationItems) {
 			bb.putChar((char) calibrationItem.getRedSense().intValue());
 			bb.putChar((char) calibrationItem.getGreenSense().intValue());
@@ -392,7 +392,7 @@ public class ChromaDevice extends BaseSensor {
         if (getModel() == 1.0f) {
             clearWhitePointCal();
         } else {
-            requestWhitePointCal((int) white_point.getRedSense(),(int) white_point.getGreenSense(), (int) white_point.getBlueSense());
+            requestWhitePointCal((int) (long) white_point.getRedSense(),(int) (long) white_point.getGreenSense(), (int) (long) white_point.getBlueSense());
         }
     }
 
@@ -511,9 +511,9 @@ public class ChromaDevice extends BaseSensor {
                 // times ratio minus black point; for example, raw 800, ratio 1.25 and black 20
                 // give 980. The black point is a zero item for every 1.x model.
                 cs = new ColorSense((int)chromaDataWrapped.getChar(),
-                        chromaDataWrapped.getChar() * whitePointRatio[0] - (int)this.mBlackPoint.getRedSense(),
-                        chromaDataWrapped.getChar() * whitePointRatio[1] - (int)this.mBlackPoint.getGreenSense(),
-                        chromaDataWrapped.getChar() * whitePointRatio[2] - (int)this.mBlackPoint.getBlueSense(),
+                        chromaDataWrapped.getChar() * whitePointRatio[0] - (int) (long) this.mBlackPoint.getRedSense(),
+                        chromaDataWrapped.getChar() * whitePointRatio[1] - (int) (long) this.mBlackPoint.getGreenSense(),
+                        chromaDataWrapped.getChar() * whitePointRatio[2] - (int) (long) this.mBlackPoint.getBlueSense(),
                         "Raw Sense with Whitepoint");
             } else {
                 cs = new ColorSense((int)chromaDataWrapped.getChar(),

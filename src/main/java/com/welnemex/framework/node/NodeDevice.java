@@ -833,7 +833,8 @@ public abstract class NodeDevice extends Object implements VTDevice
 						}
 						else
 						{
-							if (motionSensor.processData((byte) (this.mPrefixBuffer[0] + this.mPrefixBuffer[1]), this.mPayloadBuffer, 0, byteIndex))
+							// mended: pass the payload length (was byteIndex, which counts the prefix, so the 10-byte KORE configuration lost its last 2 bytes)
+							if (motionSensor.processData((byte) (this.mPrefixBuffer[0] + this.mPrefixBuffer[1]), this.mPayloadBuffer, 0, byteIndex - PREFIX_SIZE))
 							{
 								this.reset(false);
 							}
@@ -878,7 +879,8 @@ public abstract class NodeDevice extends Object implements VTDevice
 			{
 				if (this.mPrefixBuffer[1] == -120)
 				{
-					if (byteIndex == 4)
+					// mended: the time is 8 bytes (was byteIndex == 4, a 2-byte payload that cannot hold seconds since the epoch)
+					if (byteIndex == PREFIX_SIZE + 8)
 					{
 						long buffer = ByteUtilities.byteArrayToLongLE(this.mPayloadBuffer);
 						buffer *= 1000;
@@ -998,7 +1000,8 @@ public abstract class NodeDevice extends Object implements VTDevice
 			if (newSensor_A.getModuleType() != ModuleType.NONE)
 				DefaultNotifier.instance().dispatchSensorConnected(this, newSensor_A);
 		}
-		else if (getSensorOnPortA().isOutdated(moduleType_A, subtype_A, m_fw_A, serial_A))
+		// mended: compare with the version the new sensor gets (was m_fw_A, which chroma, luma and oxa sensors do not keep, so they were replaced on every update)
+		else if (getSensorOnPortA().isOutdated(moduleType_A, subtype_A, newSensor_A.getVersion(), serial_A))
 		{
 			if (getSensorOnPortA().getModuleType() != ModuleType.NONE)
 				DefaultNotifier.instance().dispatchSensorRemoved(this, getSensorOnPortA());
@@ -1015,7 +1018,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 			if (newSensor_B.getModuleType() != ModuleType.NONE)
 				DefaultNotifier.instance().dispatchSensorConnected(this, newSensor_B);
 		}
-		else if (getSensorOnPortB().isOutdated(moduleType_B, subtype_B, m_fw_B, serial_B))
+		else if (getSensorOnPortB().isOutdated(moduleType_B, subtype_B, newSensor_B.getVersion(), serial_B))
 		{
 			if (getSensorOnPortB().getModuleType() != ModuleType.NONE)
 				DefaultNotifier.instance().dispatchSensorRemoved(this, getSensorOnPortB());
@@ -1174,6 +1177,11 @@ public abstract class NodeDevice extends Object implements VTDevice
 
 		if (block == 15 && half == 1)
 		{
+			// the calibration is complete: a plain chroma sensor becomes a ChromaDevice
+			BaseSensor chroma = this.findSensor(ModuleType.CHROMA);
+			if (chroma != null && !(chroma instanceof ChromaDevice))
+				this.setSensor(chroma.getConnectedPort(), new ChromaDevice(this.communicationController, chroma, 0, this.getCryptoData()));
+
 			DefaultNotifier.instance().dispatchCryptoDidTransmit(this, this.getCryptoData());
 		}
 	}
