@@ -471,6 +471,8 @@ public class ChromaDevice extends BaseSensor {
             case 3:
                 if (length == 18)
                     processChroma8SenseReading(data, offset);
+                else
+                    success = false;
                 break;
             default:
                 break;

@@ -460,9 +460,9 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
             KoreConfigurationInfo.Magnetometer magnetometer = new KoreConfigurationInfo.Magnetometer(data[startIndex + entity++], data[startIndex + entity++]);
 
 
-            // Only models below 20.0 take scales from this reply; models above 20.0 keep the fixed
+            // Only models up to 20.0 take scales from this reply; models above 20.0 keep the fixed
             // scales set in the constructor. The configuration itself is stored for every model.
-            if(this.model < 20.0f){
+            if(this.model <= 20.0f){
                         switch (accelerometer.Scale) {
                                     case 0:
                                     {

@@ -364,8 +364,8 @@ public abstract class NodeDevice extends Object implements VTDevice
 	}
 
 	/**
-	 * Builds the header of a command to write a block of crypto memory (16
-	 * bytes). For advanced users only.
+	 * Writes a block of crypto memory (16 bytes): the header
+	 * $CRYPTOWB,port,block, then the bytes, then $. For advanced users only.
 	 * 
 	 * @param blockNumber
 	 * @param ModulePort
@@ -380,6 +380,10 @@ public abstract class NodeDevice extends Object implements VTDevice
 		message.append(",");
 		message.append(blockNumber);
 		message.append(",");
+		// choose: the block's bytes follow the text header as they are
+		byte[] header = message.toString().getBytes();
+		ByteBuffer command = ByteBuffer.allocate(header.length + CryptotoWrite.length + 1).put(header).put(CryptotoWrite).put((byte) '$');
+		this.sendBytes(command.array(), 0, command.capacity());
 	}
 
 	/**
@@ -706,7 +710,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 			{
 
 				final byte prefix_offset = (byte) ((this.mPrefixBuffer[1] + 1) * 15);
-				if (this.sensorDevices[0].processData(prefix_offset, this.mPayloadBuffer, 0, byteIndex))
+				if (this.sensorDevices[0].processData(prefix_offset, this.mPayloadBuffer, 0, byteIndex - PREFIX_SIZE))
 				{
 					this.reset(false);
 				}
