@@ -57,6 +57,7 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
 		                          null, null, null, null );
 		c.moveToFirst( );
 		currentRecording = new RecordingEntity( c.getInt( 0 ), c.getString( 1 ), new Date( c.getLong( 2 ) ) );
+		c.close( );
 		dbConn.close( );
 		readingRecorder = new StoreReadingTimer( this );
 		// First flush runs after 100 ms, then every 5000 ms at a fixed rate.
@@ -210,7 +211,7 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
 						             .append( ( list.size( )> 1 ) ? " Group \r\n" : "\r\n" );
 											// write header to file
 						fw.append( headerBuilder.toString( ) );
-						while(  c.getCount()-1  != c.getPosition( ) + 1 )
+						while( ! c.isAfterLast( ) )
 						{
 							Date date = new Date( c.getLong( 0 ) );
 							
