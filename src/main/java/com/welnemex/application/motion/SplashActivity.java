@@ -35,7 +35,9 @@ public class SplashActivity extends BaseActivity {
     public void onCommunicationInitCompleted(NodeDevice device) {
         super.onCommunicationInitCompleted(device);
         // The graphs are shown after connecting, so the drawer offers the cube instead.
+        // The cube item is removed too, so a reconnect does not offer it twice.
         this.mListAdapter.removeGroupItem(VIEW_MOTION_GRAPHS_GROUP_NAME);
+        this.mListAdapter.removeGroupItem(VIEW_CUBE_GROUP_NAME);
         addGroupItem(VIEW_CUBE_GROUP_NAME);
         setTitle(getString(R.string.motion));
         invalidateOptionsMenu();

@@ -233,11 +233,17 @@ public class BaseActivity extends Activity implements NodeDevice.ConnectionListe
 		}
 		else
 		{
-			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.welnemex.application." + appName.toLowerCase());
+			// mended: the package's launch intent, null when the app is not installed (was an
+			// implicit MAIN/LAUNCHER intent, which startActivity resolves only to activities with
+			// CATEGORY_DEFAULT, and launcher activities lack it, so installed apps were reported
+			// missing)
+			intent = getPackageManager().getLaunchIntentForPackage("com.welnemex.application." + appName.toLowerCase());
 		}
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try
 		{
+			if (intent == null)
+				throw new ActivityNotFoundException();
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		}
 		catch (ActivityNotFoundException e)

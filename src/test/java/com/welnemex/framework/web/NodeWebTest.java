@@ -59,7 +59,9 @@ public class NodeWebTest {
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http.").build();
+                    .doNotAcquirePackage("org.apache.http.")
+                    // a class too: sandboxes are shared by configurations equal without packages
+                    .doNotAcquireClass("org.apache.http.impl.client.DefaultHttpClient").build();
         }
     }
 
