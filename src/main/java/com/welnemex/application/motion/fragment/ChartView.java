@@ -24,7 +24,7 @@ public class ChartView extends View {
     public ChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStrokeWidth(3);
-        paint.setTextSize(36);
+        paint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
     }
 
     public void setRange(float range, String label) {
