@@ -25,7 +25,7 @@ import javax.net.ssl.SSLContext;
  * Stands in for the web hosts NodeWeb and Reachability call (sensorapi.example, chromaapi.example,
  * capserver.example, www.heroku.com): one HTTPS server on 127.0.0.1:443 answering from the data
  * files beside this class. The JVM reaches it through stubs/hosts and trusts it through the key
- * store the build makes with keytool (see the README). Paths handle does not list answer 404,
+ * store the build makes with keytool (see the README). Paths it does not list answer 404,
  * which still counts as an answer for Reachability.
  */
 public class StandInServer {
