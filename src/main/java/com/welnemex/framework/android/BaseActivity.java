@@ -152,8 +152,10 @@ public class BaseActivity extends Activity implements NodeDevice.ConnectionListe
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		MenuItem recording = menu.findItem(R.id.action_recording);
-		recording.setVisible(this.mConnectedDevice != null);
-		recording.setTitle(((BaseApplication) getApplication()).isRecording() ? "Stop" : "Record");
+		boolean isRecording = ((BaseApplication) getApplication()).isRecording();
+		// A running recording can be stopped after its node is lost.
+		recording.setVisible(this.mConnectedDevice != null || isRecording);
+		recording.setTitle(isRecording ? "Stop" : "Record");
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -233,10 +235,9 @@ public class BaseActivity extends Activity implements NodeDevice.ConnectionListe
 		}
 		else
 		{
-			// mended: the package's launch intent, null when the app is not installed (was an
-			// implicit MAIN/LAUNCHER intent, which startActivity resolves only to activities with
-			// CATEGORY_DEFAULT, and launcher activities lack it, so installed apps were reported
-			// missing)
+			// The package's launch intent, null when the app is not installed. An implicit
+			// MAIN/LAUNCHER intent would not do: startActivity resolves it only to activities with
+			// CATEGORY_DEFAULT, which launcher activities lack.
 			intent = getPackageManager().getLaunchIntentForPackage("com.welnemex.application." + appName.toLowerCase());
 		}
 		try

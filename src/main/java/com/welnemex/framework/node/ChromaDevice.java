@@ -225,8 +225,7 @@ public class ChromaDevice extends BaseSensor {
 
 	@Deprecated
 	public ByteBuffer getCalibrationSet() {
-		// Mended: the order is set before the puts (it was set only after them, so readers such
-		// as Chroma10Reading got every value byte-swapped).
+		// Little-endian from the first put, as readers such as Chroma10Reading take it.
 		ByteBuffer bb = ByteBuffer.allocate(mCalibrationItems.size() * 6).order(ByteOrder.LITTLE_ENDIAN);
 		for(CalibrationItem calibrationItem : mCalibrationItems) {
 			bb.putChar((char) calibrationItem.getRedSense().intValue());

@@ -8,7 +8,7 @@ import com.welnemex.framework.node.interfaces.CommunicationController;
  */
 public class DataLogSetting
 {
-	// choose: reply ids (second prefix byte after 32) follow the order of the requests
+	// reply ids (second prefix byte after 32) follow the order of the requests
 	private static final byte STATE = 0;
 	private static final byte PERIOD = 1;
 	private static final byte FREE_MEMORY_SPACE = 2;

@@ -380,7 +380,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 		message.append(",");
 		message.append(blockNumber);
 		message.append(",");
-		// choose: the block's bytes follow the text header as they are
+		// the block's bytes follow the text header as they are
 		byte[] header = message.toString().getBytes();
 		ByteBuffer command = ByteBuffer.allocate(header.length + CryptotoWrite.length + 1).put(header).put(CryptotoWrite).put((byte) '$');
 		this.sendBytes(command.array(), 0, command.capacity());
@@ -837,7 +837,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 						}
 						else
 						{
-							// mended: pass the payload length (was byteIndex, which counts the prefix, so the 10-byte KORE configuration lost its last 2 bytes)
+							// pass the payload length: byteIndex counts the prefix too, and the KORE configuration is 10 bytes
 							if (motionSensor.processData((byte) (this.mPrefixBuffer[0] + this.mPrefixBuffer[1]), this.mPayloadBuffer, 0, byteIndex - PREFIX_SIZE))
 							{
 								this.reset(false);
@@ -883,7 +883,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 			{
 				if (this.mPrefixBuffer[1] == -120)
 				{
-					// mended: the time is 8 bytes (was byteIndex == 4, a 2-byte payload that cannot hold seconds since the epoch)
+					// the time is 8 bytes, seconds since the epoch
 					if (byteIndex == PREFIX_SIZE + 8)
 					{
 						long buffer = ByteUtilities.byteArrayToLongLE(this.mPayloadBuffer);
@@ -1004,7 +1004,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 			if (newSensor_A.getModuleType() != ModuleType.NONE)
 				DefaultNotifier.instance().dispatchSensorConnected(this, newSensor_A);
 		}
-		// mended: compare with the version the new sensor gets (was m_fw_A, which chroma, luma and oxa sensors do not keep, so they were replaced on every update)
+		// compare with the version the new sensor gets: chroma, luma and oxa sensors do not keep m_fw_A
 		else if (getSensorOnPortA().isOutdated(moduleType_A, subtype_A, newSensor_A.getVersion(), serial_A))
 		{
 			if (getSensorOnPortA().getModuleType() != ModuleType.NONE)

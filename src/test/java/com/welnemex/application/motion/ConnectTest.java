@@ -94,7 +94,7 @@ public class ConnectTest implements MotionSensor.AccelerometerListener, MotionSe
 
         assertEquals(SplashActivity.VIEW_CUBE_GROUP_NAME, drawer.getGroup(1));
         assertEquals(activity.getString(R.string.motion), activity.getTitle().toString());
-        assertTrue(recordingShown(activity));
+        assertNotNull(action(activity, "Record"));
     }
 
     @Test
@@ -107,13 +107,29 @@ public class ConnectTest implements MotionSensor.AccelerometerListener, MotionSe
         await(() -> activity.getConnectedDevice() == null);
         assertFalse(device.isConnected());
         assertNull(graphs(activity));
-        assertFalse(recordingShown(activity));
+        assertNull(action(activity, "Record"));
 
         // tapped again, the NODE takes the next link
         tapNode(activity);
         await(() -> graphs(activity) != null);
         // the drawer offers the cube once: the node group, the cube, recordings and settings
         assertEquals(4, ((ExpandableListView) activity.findViewById(R.id.left_drawer)).getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void aRecordingRunningWhenTheNodeIsLostCanBeStopped() throws Exception {
+        SplashActivity activity = start();
+        tapNode(activity);
+        await(() -> graphs(activity) != null);
+        action(activity, "Record").performClick();
+        MotionApplication app = (MotionApplication) activity.getApplication();
+        assertTrue(app.isRecording());
+
+        node.switchOff();
+        await(() -> activity.getConnectedDevice() == null);
+        action(activity, "Stop").performClick();
+        assertFalse(app.isRecording());
+        assertNull(action(activity, "Record"));
     }
 
     @Test
@@ -174,12 +190,12 @@ public class ConnectTest implements MotionSensor.AccelerometerListener, MotionSe
         drawer.performItemClick(null, 1, 0);
     }
 
-    /** Whether the action bar offers the recording action. */
-    private static boolean recordingShown(SplashActivity activity) {
+    /** The action the action bar offers under this title, or null when it offers none. */
+    private static View action(SplashActivity activity, String title) {
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, "Record", View.FIND_VIEWS_WITH_TEXT);
-        return found.stream().anyMatch(view -> ((TextView) view).getText().toString().equals("Record"));
+        activity.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        return found.stream().filter(view -> ((TextView) view).getText().toString().equals(title)).findFirst().orElse(null);
     }
 
     private static Fragment graphs(SplashActivity activity) {

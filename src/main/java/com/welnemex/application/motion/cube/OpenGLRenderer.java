@@ -49,9 +49,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, MotionSensor.Orie
             // Move the cube 12 units away, inside the 0.1 to 100 depth range set in
             // onSurfaceChanged.
             gl.glTranslatef(0.0f, 0.0f, -12.0f);
-            // mended: kept in Q0..Q3 order, the scalar Q0 first as the angle below takes it (was
-            // reordered to Q1, Q2, Q3, Q0, which took Q1 for the scalar and turned the cube about
-            // the wrong axis)
+            // Kept in Q0..Q3 order, the scalar Q0 first as the angle below takes it.
             float[] displayQuat = normalizeQuat(this.quaternion);
             float t_rad = (float) Math.atan2(-2.0f * ((displayQuat[1] * displayQuat[2]) - (displayQuat[0] * displayQuat[3])), 1.0f - (2.0f * ((displayQuat[1] * displayQuat[1]) + (displayQuat[3] * displayQuat[3]))));
             gl.glRotatef(t_rad, 0.0f, 1.0f, 0.0f);

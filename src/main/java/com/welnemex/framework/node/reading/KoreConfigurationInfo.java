@@ -2,8 +2,8 @@ package com.welnemex.framework.node.reading;
 
 /**
  * The configuration of the motion sensor's chips, as reported by the node.
- * choose: in each part the first byte is the one the scales are read from;
- * the other bytes are kept as they come.
+ * In each part the first byte is the one the scales are read from; the other
+ * bytes are kept as they come.
  */
 public class KoreConfigurationInfo
 {
