@@ -3,7 +3,6 @@ package com.welnemex.application.motion;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -51,7 +50,6 @@ public class RecordingTest {
         helper.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = (MotionApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         controller = Robolectric.buildActivity(SplashActivity.class).setup();
         activity = controller.get();
         node.feed(5, 18, 21, 0); // firmware 21.0: fixed scales, 16 g

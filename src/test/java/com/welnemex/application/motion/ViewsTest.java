@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -61,7 +60,6 @@ public class ViewsTest {
 
     @Before
     public void connect() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         controller = Robolectric.buildActivity(SplashActivity.class).setup();
         activity = controller.get();
         node.feed(5, 18, 21, 0);
