@@ -181,8 +181,8 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
 							results = false;
 							break;
 						}
-						// "hh" is the 12-hour clock field.
-						SimpleDateFormat timeFormat     = new SimpleDateFormat( "hh:mm.ss.SSS" );
+						// "HH" is the 24-hour clock field.
+						SimpleDateFormat timeFormat     = new SimpleDateFormat( "HH:mm.ss.SSS" );
 						SimpleDateFormat timeZoneFormat = new SimpleDateFormat( " z " );
 						SimpleDateFormat dateFormat     = new SimpleDateFormat( "MM/dd/yyyy" );
 						// f is opened without append, so each list in params overwrites what the
@@ -290,7 +290,12 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
 							{
 								fw.close( );
 							}
-							catch(IOException e){}
+							catch(IOException e)
+							{
+								// The last buffered lines were not written.
+								f.delete( );
+								results = false;
+							}
 						}
 					}
 				}
@@ -352,8 +357,9 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
 	/**
 	 * The list must be non-empty, or get(-1) throws. For example, ids 2 and 5 give "2 , 5". There
 	 * are three UNIONed parts. The first has accel, gyro and mag rows sharing one creation_date.
-	 * The second has accel and gyro rows with the mag columns set to 0. The third has orientation
-	 * rows, with the IsYPR column set to 1. UNION drops identical rows, and there is no ORDER BY.
+	 * The second has accel and gyro rows without a mag row, the mag columns set to 0. The third
+	 * has orientation rows, with the IsYPR column set to 1. UNION drops identical rows, and there
+	 * is no ORDER BY.
 	 */
 	public Cursor selectReadingsByRecordings( List<RecordingEntity> recordings )
 	{
@@ -393,6 +399,7 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
                        " WHERE " +
                        "    Accel.data_type_id = 1 AND " +
                        "           Gyro.data_type_id = 2 AND Recordings.id IN (" + filteringClause.toString( ) + ")" +
+                       "    AND NOT EXISTS ( SELECT 1 FROM MotionReadings as Mag WHERE Mag.creation_date= Accel.creation_date AND Mag.data_type_id = 3 ) " +
                        "UNION " +
                        " SELECT Orientation.creation_date , Orientation.x_reading , Orientation.y_reading , Orientation.z_reading ,"+
                        " 0,0,0,0,0,0,1,motion_serial , recoding_name" +
@@ -431,9 +438,9 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
 					                                        ) 
 					                   );
 				} while(c.moveToNext( ));
-				c.close( );
-				dbConn.close( );
 			}
+			c.close( );
+			dbConn.close( );
 
 		}
 		catch( Exception e )

@@ -184,7 +184,7 @@ public class ChromaDevice extends BaseSensor {
 		    mBlackPoint = new CalibrationItem(0, 0, 0);
 	    } else if (getModel() == 1.1f || getModel() == 1.2f || getModel() == 1.3f) {
 		    //White Point
-		    mWhitePoint = mCalibrationItems.get(mCalibrationItems.size() - 1);
+		    mWhitePoint = mCalibrationItems.get(mCalibrationItems.size() - 2);
 		    //No cal calue for black point, light, or color temp
 		    mBlackPoint = new CalibrationItem(0, 0, 0);
 	    } else if (getModel() == 2.0f || getModel() == 2.1f) {

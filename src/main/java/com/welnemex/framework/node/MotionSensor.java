@@ -654,9 +654,10 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
                     case 10:{ // timed gyro
                     	if(dataLength == 8){
                     		// The last two bytes of the payload carry the elapsed time (8 = 6
-                    		// sample bytes + 2), read from index dataLength - 2. The clock is
-                    		// advanced before the readings are built so they carry the new time.
-                    		this.incrementTimeStamp(data, dataLength-2);
+                    		// sample bytes + 2), read from index startIndex + dataLength - 2.
+                    		// The clock is advanced before the readings are built so they carry
+                    		// the new time.
+                    		this.incrementTimeStamp(data, startIndex + dataLength-2);
                     		this.processGyroReading(data, startIndex);
                     	}else{
                     		incompleteCommand = true;
@@ -665,7 +666,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
                     }
                     case 9:{ // timed accel
                     	if(dataLength == 8){
-                    		this.incrementTimeStamp(data, dataLength-2);
+                    		this.incrementTimeStamp(data, startIndex + dataLength-2);
                     		this.processAccelReading(data, startIndex);                    		
                     	}else{
                     		incompleteCommand = true;  
@@ -674,7 +675,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
             }
             case 12:{ // timed mag
                     if(dataLength == 8){
-                                    this.incrementTimeStamp(data, dataLength-2);
+                                    this.incrementTimeStamp(data, startIndex + dataLength-2);
                                     this.processMagReading(data, startIndex);                           
                     }else{
                                     incompleteCommand = true;  
@@ -683,7 +684,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
             }
                     case 11:{ // timed accel + gyro
                     	if(dataLength == 14){
-                    		this.incrementTimeStamp(data, dataLength-2);
+                    		this.incrementTimeStamp(data, startIndex + dataLength-2);
                     		processAccelReading(data, startIndex);
                     		processGyroReading(data, startIndex + 6);
                     	}else{
@@ -693,7 +694,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
                     }
                     case 13:{ // timed accel + mag
                                 if(dataLength == 14){
-                                                this.incrementTimeStamp(data, dataLength-2);
+                                                this.incrementTimeStamp(data, startIndex + dataLength-2);
                                                 processAccelReading(data, startIndex);
                                                 processMagReading(data, startIndex + 6);
                                 }else{
@@ -703,7 +704,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
                     }
             case 14:{ // timed gyro + mag
                     if(dataLength == 14){
-                                    this.incrementTimeStamp(data, dataLength-2);
+                                    this.incrementTimeStamp(data, startIndex + dataLength-2);
                                     processGyroReading(data, startIndex);
                                     processMagReading(data, startIndex + 6);
                     }else{
@@ -713,7 +714,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
             }
                     case 15:{ // timed accel + gyro + mag
                     	if(dataLength == 20){
-                    		this.incrementTimeStamp(data, dataLength-2);
+                    		this.incrementTimeStamp(data, startIndex + dataLength-2);
                     		processAccelReading(data, startIndex);
                     		processGyroReading(data, startIndex + 6);
                     		processMagReading(data, startIndex + 12);

@@ -295,6 +295,10 @@ public abstract class NodeDevice extends Object implements VTDevice
 			@Override
 			public void onModulesUpdate(NodeDevice device)
 			{
+				if (device != NodeDevice.this)
+				{
+					return;
+				}
 				if (device.getMotionSensor() == null)
 				{
 					NodeDevice.this.requestSensorUpdate();
@@ -697,10 +701,10 @@ public abstract class NodeDevice extends Object implements VTDevice
 					}
 				}
 			}
-			// if this is a motion sensor event
+			// if this is a motion sensor event (dropped until the motion sensor exists)
 			else if (this.mPrefixBuffer[0] == 1)
 			{
-				if (this.sensorDevices[0].processData(this.mPrefixBuffer[1], this.mPayloadBuffer, 0, byteIndex - PREFIX_SIZE))
+				if (this.sensorDevices[0] == null || this.sensorDevices[0].processData(this.mPrefixBuffer[1], this.mPayloadBuffer, 0, byteIndex - PREFIX_SIZE))
 				{
 					this.reset(false);
 				}
@@ -710,7 +714,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 			{
 
 				final byte prefix_offset = (byte) ((this.mPrefixBuffer[1] + 1) * 15);
-				if (this.sensorDevices[0].processData(prefix_offset, this.mPayloadBuffer, 0, byteIndex - PREFIX_SIZE))
+				if (this.sensorDevices[0] == null || this.sensorDevices[0].processData(prefix_offset, this.mPayloadBuffer, 0, byteIndex - PREFIX_SIZE))
 				{
 					this.reset(false);
 				}

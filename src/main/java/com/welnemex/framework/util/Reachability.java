@@ -27,7 +27,7 @@ public class Reachability extends AsyncTask<String, Void, Boolean> {
 
     private Context context;
     protected ReachabilityListener listener;
-    private boolean exists;
+    private volatile boolean exists;
 
     private Reachability() {
     }
@@ -66,8 +66,9 @@ public class Reachability extends AsyncTask<String, Void, Boolean> {
             Thread t = new Thread() {
                 public void run() {
                     HttpGet requestForTest = new HttpGet(hostnames[0]);
+                    DefaultHttpClient client = new DefaultHttpClient();
                     try {
-                        new DefaultHttpClient().execute(requestForTest); // can last...for...ever
+                        client.execute(requestForTest); // can last...for...ever
 
                         // Any response sets this, whatever its HTTP status; only an exception
                         // leaves it false.
@@ -75,6 +76,8 @@ public class Reachability extends AsyncTask<String, Void, Boolean> {
                     } catch (Exception e) {
                         e.printStackTrace();
                         exists = false;
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
 
                 }

@@ -65,14 +65,18 @@ public class NodeWeb {
 
         }
 
-        JsonParser json = new JsonParser();
-        JsonElement element = json.parse(response.get());
+        try {
+            JsonParser json = new JsonParser();
+            JsonElement element = json.parse(response.get());
 
-        FirmwareModel firmwareModel = new Gson().fromJson(element, FirmwareModel.class);
-        if (firmwareModel != null) {
-            // A plain string comparison, so any difference, an older server version included,
-            // counts as needing an update.
-            result = !firmwareModel.getCurrent_firmware_release().getVersion().equals(nd.getFirmwareVersion());
+            FirmwareModel firmwareModel = new Gson().fromJson(element, FirmwareModel.class);
+            if (firmwareModel != null) {
+                // A plain string comparison, so any difference, an older server version included,
+                // counts as needing an update.
+                result = !firmwareModel.getCurrent_firmware_release().getVersion().equals(nd.getFirmwareVersion());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return result;
@@ -105,13 +109,18 @@ public class NodeWeb {
         }
 
 
-        JsonParser jsonParser = new JsonParser();
-        Gson gson = new Gson();
-        java.lang.reflect.Type hashSetType = new TypeToken<ArrayList<EmissivityEntity>>() {
-        }.getType();
-        JsonElement element = jsonParser.parse(response.get());
-        emissTable = gson.fromJson(element, hashSetType);
-        Collections.sort(emissTable);
+        try {
+            JsonParser jsonParser = new JsonParser();
+            Gson gson = new Gson();
+            java.lang.reflect.Type hashSetType = new TypeToken<ArrayList<EmissivityEntity>>() {
+            }.getType();
+            JsonElement element = jsonParser.parse(response.get());
+            emissTable = gson.fromJson(element, hashSetType);
+            Collections.sort(emissTable);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new ArrayList<EmissivityEntity>();
+        }
         return emissTable;
 
     }
@@ -143,12 +152,17 @@ public class NodeWeb {
 
         }
 
-        Gson g = new GsonBuilder().registerTypeAdapter(Date.class, new DateTimeDeserializer()).registerTypeAdapter(Date.class, new DateTimeSerializer()).create();
-        // Only the deserializer applies here: the body is read as seconds since the epoch.
-        Date latestUpdate = g.fromJson(response.get(), Date.class);
+        try {
+            Gson g = new GsonBuilder().registerTypeAdapter(Date.class, new DateTimeDeserializer()).registerTypeAdapter(Date.class, new DateTimeSerializer()).create();
+            // Only the deserializer applies here: the body is read as seconds since the epoch.
+            Date latestUpdate = g.fromJson(response.get(), Date.class);
 
 
-        return latestUpdate.before(lastUpdateDate);
+            return latestUpdate.before(lastUpdateDate);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return result;
+        }
 
     }
 

@@ -41,6 +41,7 @@ public class RecordingTest {
     private SplashActivity activity;
     private MotionApplication app;
     private HistoryFragment history;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void connect() throws Exception {
@@ -62,6 +63,7 @@ public class RecordingTest {
     public void disconnect() {
         if (app.isRecording()) app.onRecordingStop();
         controller.pause().stop().destroy();
+        TimeZone.setDefault(zone);
     }
 
     private static void idle() {
@@ -171,9 +173,8 @@ public class RecordingTest {
         check(0); // Default
         String[] epoch = share(true).split("\r\n");
         assertTrue(epoch[0], epoch[0].matches("#  epoch time,Accel X .*,Serial, Group "));
-        // the given query gives a sample with a mag reading twice, once with the mag columns 0
-        List<String> expected = new ArrayList<>(Arrays.asList(line(1, "0.0 , ", " , Default"), line(1, "1.0 , ", " , Default"),
-                line(-1, "0.0 , ", " , Default"), line(-1, "1.0 , ", " , Default"), line(1, "0.0 , ", " , Walk"),
+        // each sample once, with its mag reading
+        List<String> expected = new ArrayList<>(Arrays.asList(line(1, "1.0 , ", " , Default"), line(-1, "1.0 , ", " , Default"),
                 line(1, "1.0 , ", " , Walk"), "0.0 , 0.0 , 0.0 , 0.0 , 0.0 , 0.0 , 0.0 , 0.0 , 0.0 , 1 , A10203040506 , Walk"));
         List<String> exported = new ArrayList<>();
         for (int i = 1; i < epoch.length; i++) exported.add(epoch[i].replaceFirst("^\\d+ , ", ""));
@@ -182,17 +183,20 @@ public class RecordingTest {
         assertEquals(expected, exported);
 
         check(0); // Default off: Walk alone, no Group column
+        // a zone where it is now afternoon, whose hours a 12-hour clock would give as morning ones
+        int offset = Math.min(14, 15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY));
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
         String[] dated = share(false).split("\r\n");
         assertEquals("#  Date Received, Time Received,  Time Zone,Accel X  , Accel Y , Accel Z , X (dps), Y (dps) , Z (dps), "
                 + "X (Gauss) , Y ( Gauss) , Z  (Gauss) , IsYPR,Serial,", dated[0]);
         // the same Walk lines, their epoch as date, time and zone
-        SimpleDateFormat date = new SimpleDateFormat("MM/dd/yyyy , hh:mm.ss.SSS ,  z  , ");
+        SimpleDateFormat date = new SimpleDateFormat("MM/dd/yyyy , HH:mm.ss.SSS ,  z  , ");
         List<String> walk = new ArrayList<>();
         for (String l : epoch) {
             int k = l.indexOf(' ');
             if (l.endsWith(" , Walk")) walk.add(date.format(new Date(Long.parseLong(l.substring(0, k)))) + l.substring(k + 3, l.length() - 7));
         }
-        assertEquals(3, walk.size());
+        assertEquals(2, walk.size());
         assertEquals(walk, Arrays.asList(dated).subList(1, dated.length));
     }
 

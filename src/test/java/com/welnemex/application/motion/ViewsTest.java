@@ -89,6 +89,9 @@ public class ViewsTest {
         float[] expected = {90, 0.70710677f, 0, 0};
         for (int i = 0; i < 4; i++)
             assertEquals(expected[i], (Float) turn.get(1)[i], 1e-3);
+        // 90 degrees about z: the yaw turn is given in degrees too
+        feedQuaternion(0.70710677f, 0, 0, 0.70710677f);
+        assertEquals(90f, (Float) rotations(renderer).get(0)[0], 1e-3);
 
         pick(SplashActivity.VIEW_MOTION_GRAPHS_GROUP_NAME);
         assertTrue(activity.getFragmentManager().findFragmentByTag(MotionGraphFragment.TAG).isResumed());

@@ -1,5 +1,6 @@
 package com.welnemex.framework.node;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,8 @@ public class ChromaDeviceTest {
         byte[] cal = calibration(512, 0, senses);
         cal[84 * 6 + 1] = 0; // the last item is not the white point
         ChromaDevice chroma = attach(1, cal);
+        // a 1.1 made from the same calibration, as from the web, has the same white point
+        assertArrayEquals(chroma.getWhitePoint().toArray(), new ChromaDevice("CR11", 1.1f, 0, cal).getWhitePoint().toArray(), 0);
         // white (item 83) measured at 0.8 of the calibration's: readings are scaled by 1.25
         assertEquals(true, whitePoint(chroma, 32000, 32000, 32000));
         near(table[5], read(Math.round(p[0] * 0.8f), Math.round(p[1] * 0.8f), Math.round(p[2] * 0.8f)));

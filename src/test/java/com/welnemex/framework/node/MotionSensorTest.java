@@ -94,6 +94,7 @@ public class MotionSensorTest {
 
     @Test
     public void readingsAreScaledAndTimedPacketsAdvanceTheStreamClock() {
+        node.feed(1, 9, 0x40, 0, 0, 0, 0, 0, 20, 0); // before the node has reported its motion sensor: dropped
         MotionSensor m = motion(21, 0); // above 20.9: 16 g, 2000 deg/s, magnetometer divisors 1100 and 980
         node.feed(1, 7, 0x40, 0, 0xC0, 0, 0x7F, 0xFF, 0x40, 0, 0, 0, 0, 0, 0x04, 0x4C, 0, 0, 0x03, 0xD4);
         long before = System.currentTimeMillis();
@@ -112,6 +113,10 @@ public class MotionSensorTest {
         assertEquals(t1 + 25, r.accel.get(2).getTimeStamp().getTime());
         assertEquals(t1 + 25, r.gyro.get(1).getTimeStamp().getTime());
         assertEquals(t1 + 25, r.mag.get(1).getTimeStamp().getTime());
+        // a timed packet whose payload starts further into the buffer, 10 ms on
+        m.processData((byte) 9, new byte[] {7, 7, 0x40, 0, 0, 0, 0, 0, 10, 0}, 2, 8);
+        idle();
+        assertEquals(t1 + 35, r.accel.get(3).getTimeStamp().getTime());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.welnemex.framework.node.ChromaDevice;
 import com.welnemex.framework.node.NodeDevice;
 import com.welnemex.framework.node.reading.ColorSense;
@@ -30,10 +32,13 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -183,6 +188,29 @@ public class NodeWebTest {
         Map<String, Boolean> told = reachability();
         assertEquals(Boolean.FALSE, told.get("https://capserver.example"));
         assertEquals(Boolean.FALSE, told.get("https://www.heroku.com"));
+    }
+
+    /** A handler answering 200 with the body. */
+    private static HttpHandler answering(String body) {
+        return exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        };
+    }
+
+    @Test
+    public void serverAnswersWhatIsNotItsData() {
+        HttpServer https = ReflectionHelpers.getField(server, "server");
+        https.createContext("/api/node_models/N02A", answering("<html><body>Bad Gateway</body></html>"));
+        https.createContext("/api/node_models/N02B", answering("{\"model\": \"N02B\"}"));
+        https.createContext("/api/therma_materials/", answering("<html><body>Bad Gateway</body></html>"));
+        assertFalse(NodeWeb.needsFirmwareUpdate(node("02A", 1, 7)));
+        assertFalse(NodeWeb.needsFirmwareUpdate(node("02B", 1, 8)));
+        assertTrue(web.downloadEmissivityTable().isEmpty());
+        assertFalse(web.haveLatestEmmissivityTable(new Date()));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, MotionSensor.Orie
             // Kept in Q0..Q3 order, the scalar Q0 first as the angle below takes it.
             float[] displayQuat = normalizeQuat(this.quaternion);
             float t_rad = (float) Math.atan2(-2.0f * ((displayQuat[1] * displayQuat[2]) - (displayQuat[0] * displayQuat[3])), 1.0f - (2.0f * ((displayQuat[1] * displayQuat[1]) + (displayQuat[3] * displayQuat[3]))));
-            gl.glRotatef(t_rad, 0.0f, 1.0f, 0.0f);
+            gl.glRotatef((float) Math.toDegrees(t_rad), 0.0f, 1.0f, 0.0f);
             float angle_radian = (float) StrictMath.acos(displayQuat[0]);
             // acos gives half the angle, so double it and convert to degrees. For example, acos(0)
             // = π/2 gives 180°.
