@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * An Android abstraction of a Variable Node. Subclasses provide the
  * connection handling and the transport used to send bytes to the node.
  */
-public abstract class NodeDevice extends Object implements VTDevice
+public abstract class NodeDevice implements VTDevice
 {
 	private String mDeviceName;
 	private int mConnectionStatus;
@@ -343,14 +343,14 @@ public abstract class NodeDevice extends Object implements VTDevice
 
 	public void requestCryptoData()
 	{
-		short toDispatch = 0;
+		short chromaPort = 0;
 
 		if (this.getSensorOnPortA().getModuleType() == ModuleType.CHROMA)
-			toDispatch = 1;
+			chromaPort = 1;
 		else if (this.getSensorOnPortB().getModuleType() == ModuleType.CHROMA)
-			toDispatch = 2;
+			chromaPort = 2;
 
-		sendString("$CRYPTORD," + toDispatch + "$");
+		sendString("$CRYPTORD," + chromaPort + "$");
 	}
 
 	public void writeChromaCryptoBlock(short blocknumber, byte[] data)
@@ -372,21 +372,21 @@ public abstract class NodeDevice extends Object implements VTDevice
 	 * $CRYPTOWB,port,block, then the bytes, then $. For advanced users only.
 	 * 
 	 * @param blockNumber
-	 * @param ModulePort
-	 * @param CryptotoWrite
+	 * @param modulePort
+	 * @param blockData
 	 */
-	public void writeCryptoBlock(short blockNumber, int ModulePort, byte[] CryptotoWrite)
+	public void writeCryptoBlock(short blockNumber, int modulePort, byte[] blockData)
 	{
 		StringBuilder message = new StringBuilder();
 		message.append("$CRYPTOWB");
 		message.append(",");
-		message.append(ModulePort);
+		message.append(modulePort);
 		message.append(",");
 		message.append(blockNumber);
 		message.append(",");
 		// the block's bytes follow the text header as they are
 		byte[] header = message.toString().getBytes();
-		ByteBuffer command = ByteBuffer.allocate(header.length + CryptotoWrite.length + 1).put(header).put(CryptotoWrite).put((byte) '$');
+		ByteBuffer command = ByteBuffer.allocate(header.length + blockData.length + 1).put(header).put(blockData).put((byte) '$');
 		this.sendBytes(command.array(), 0, command.capacity());
 	}
 
@@ -476,12 +476,12 @@ public abstract class NodeDevice extends Object implements VTDevice
 	 * Sets whether or not the node will inherit Android sleep behavior (MCU
 	 * goes to sleep along with CPU).
 	 * 
-	 * @param respectSLeep
+	 * @param respectSleep
 	 *            Specify whether or not the node should respect device sleep
 	 */
-	public void requestSleepBehavior(boolean respectSLeep)
+	public void requestSleepBehavior(boolean respectSleep)
 	{
-		sendString("$SLDSB," + (respectSLeep ? "0$" : "1$"));
+		sendString("$SLDSB," + (respectSleep ? "0$" : "1$"));
 	}
 
 	/**
@@ -594,7 +594,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 	private void parseByte(byte abyte)
 	{
 
-		Integer byteIndex = this.mByteIndex.getAndIncrement();
+		int byteIndex = this.mByteIndex.getAndIncrement();
 
 		// grab the first byte contained in a packet
 		if (byteIndex == 0)
@@ -649,7 +649,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 						if (hsaSize == 0)
 						{
 							this.reset(false);
-							this.mPayloadBuffer = new byte[40];
+							this.mPayloadBuffer = new byte[PAYLOAD_SIZE];
 							this.getMotionSensor().hsaProgressListener = null;
 							this.getMotionSensor().processHSATXComplete();
 						}
@@ -659,14 +659,14 @@ public abstract class NodeDevice extends Object implements VTDevice
 						}
 						else
 						{
-							int hz = this.mPayloadBuffer[4];
-							int range = this.mPayloadBuffer[5];
+							int wave = this.mPayloadBuffer[4];
+							int waveCount = this.mPayloadBuffer[5];
 
-							this.getMotionSensor().setHighSpeedAccelerometerCollectionConfig(hsaSize, hz, range);
+							this.getMotionSensor().setHighSpeedAccelerometerCollectionConfig(hsaSize, wave, waveCount);
 
 							// each reading is 6 bytes long
 							this.mPayloadBuffer = new byte[hsaSize * 6];
-							this.mByteIndex.set(2);
+							this.mByteIndex.set(PREFIX_SIZE);
 						}
 
 					}
@@ -677,7 +677,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 						{
 							final float percentComplete = this.getMotionSensor().waveCount * ((byteIndex - 2F) / this.mPayloadBuffer.length) * 100F;
 
-							((DefaultNotifier) DefaultNotifier.instance()).getHandler().post(new Runnable()
+							DefaultNotifier.instance().getHandler().post(new Runnable()
 							{
 								@Override
 								public void run()
@@ -741,9 +741,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 			// if this is a io event
 			else if (this.mPrefixBuffer[0] == 13)
 			{
-				BaseSensor toDispatch = this.findSensor(ModuleType.IO);
-
-				if (toDispatch.processData(this.mPrefixBuffer[1], this.mPayloadBuffer, 0, byteIndex - PREFIX_SIZE))
+				if (this.findSensor(ModuleType.IO).processData(this.mPrefixBuffer[1], this.mPayloadBuffer, 0, byteIndex - PREFIX_SIZE))
 				{
 					this.reset(false);
 				}
@@ -890,23 +888,20 @@ public abstract class NodeDevice extends Object implements VTDevice
 					// the time is 8 bytes, seconds since the epoch
 					if (byteIndex == PREFIX_SIZE + 8)
 					{
-						long buffer = ByteUtilities.byteArrayToLongLE(this.mPayloadBuffer);
-						buffer *= 1000;
-						this.dlog_time = new Date(buffer);
+						this.dlog_time = new Date(ByteUtilities.byteArrayToLongLE(this.mPayloadBuffer) * 1000);
 						this.reset(false);
 					}
 				}
 				else
 				{
-					if (this.mDatalogSettings.processData(this, this.mPrefixBuffer[1], this.mPayloadBuffer, 0, byteIndex - 2))
+					if (this.mDatalogSettings.processData(this, this.mPrefixBuffer[1], this.mPayloadBuffer, 0, byteIndex - PREFIX_SIZE))
 						this.reset(false);
 				}
 			}
 			// if this is a thermocouple event
 			else if (this.mPrefixBuffer[0] == 9)
 			{
-				ThermocoupleSensor therco = (ThermocoupleSensor) this.findSensor(ModuleType.THERMOCOUPLE);
-				if (therco.processData(this.mPrefixBuffer[1], this.mPayloadBuffer, 0, byteIndex - 2))
+				if (this.findSensor(ModuleType.THERMOCOUPLE).processData(this.mPrefixBuffer[1], this.mPayloadBuffer, 0, byteIndex - PREFIX_SIZE))
 					this.reset(false);
 			}
 			// if this is a barcode scanner event
@@ -968,11 +963,8 @@ public abstract class NodeDevice extends Object implements VTDevice
 	 */
 	protected void processStatusVersion(byte[] withData, int offset)
 	{
-		int major = withData[offset];
-		int minor = withData[offset + 1];
-
-		this.majorVersion = major;
-		this.minorVersion = minor;
+		this.majorVersion = withData[offset];
+		this.minorVersion = withData[offset + 1];
 
 		DefaultNotifier.instance().dispatchFirmwareVersion(this);
 	}
@@ -989,8 +981,8 @@ public abstract class NodeDevice extends Object implements VTDevice
 		ModuleType moduleType_B = ModuleType.fromInteger(withData[aByteIndex++]);
 		ModuleSubType subtype_A = ModuleSubType.fromInteger(moduleType_A, withData[aByteIndex++]);
 		ModuleSubType subtype_B = ModuleSubType.fromInteger(moduleType_B, withData[aByteIndex++]);
-		byte m_fw_A = withData[aByteIndex++];
-		byte m_fw_B = withData[aByteIndex++];
+		byte firmwareA = withData[aByteIndex++];
+		byte firmwareB = withData[aByteIndex++];
 
 		retrievedSerial = this.translateSerialFromBytes(withData, aByteIndex);
 		aByteIndex += 6;
@@ -1001,14 +993,14 @@ public abstract class NodeDevice extends Object implements VTDevice
 		String serial_B = this.translateSerialFromBytes(withData, aByteIndex);
 
 		// chroma modules derive their version from the subtype
-		BaseSensor newSensor_A = this.instantiateSensorFromConnectionInfo(moduleType_A, subtype_A, moduleType_A == ModuleType.CHROMA ? ChromaDevice.GetVersionFromSubType(subtype_A) : m_fw_A, serial_A, ModuleLocation.PortA);
+		BaseSensor newSensor_A = this.instantiateSensorFromConnectionInfo(moduleType_A, subtype_A, moduleType_A == ModuleType.CHROMA ? ChromaDevice.GetVersionFromSubType(subtype_A) : firmwareA, serial_A, ModuleLocation.PortA);
 		if (getSensorOnPortA() == null)
 		{
 			setSensor(ModuleLocation.PortA, newSensor_A);
 			if (newSensor_A.getModuleType() != ModuleType.NONE)
 				DefaultNotifier.instance().dispatchSensorConnected(this, newSensor_A);
 		}
-		// compare with the version the new sensor gets: chroma, luma and oxa sensors do not keep m_fw_A
+		// compare with the version the new sensor gets: chroma, luma and oxa sensors do not keep firmwareA
 		else if (getSensorOnPortA().isOutdated(moduleType_A, subtype_A, newSensor_A.getVersion(), serial_A))
 		{
 			if (getSensorOnPortA().getModuleType() != ModuleType.NONE)
@@ -1019,7 +1011,7 @@ public abstract class NodeDevice extends Object implements VTDevice
 				DefaultNotifier.instance().dispatchSensorConnected(this, newSensor_A);
 		}
 
-		BaseSensor newSensor_B = this.instantiateSensorFromConnectionInfo(moduleType_B, subtype_B, moduleType_B == ModuleType.CHROMA ? ChromaDevice.GetVersionFromSubType(subtype_B) : m_fw_B, serial_B, ModuleLocation.PortB);
+		BaseSensor newSensor_B = this.instantiateSensorFromConnectionInfo(moduleType_B, subtype_B, moduleType_B == ModuleType.CHROMA ? ChromaDevice.GetVersionFromSubType(subtype_B) : firmwareB, serial_B, ModuleLocation.PortB);
 		if (getSensorOnPortB() == null)
 		{
 			setSensor(ModuleLocation.PortB, newSensor_B);
@@ -1058,17 +1050,14 @@ public abstract class NodeDevice extends Object implements VTDevice
 
 	protected void processStatusQuietMode(final byte[] withData, int offset)
 	{
-		int payloadLength = withData[offset];
-		NodeEnums.QuietModeSetting queueMode = NodeEnums.QuietModeSetting.fromInteger(payloadLength);
-		setQuietMode(queueMode);
+		setQuietMode(NodeEnums.QuietModeSetting.fromInteger(withData[offset]));
 
 		DefaultNotifier.instance().dispatchQuietMode(this);
 	}
 
 	protected void processStatusBattReading(final byte[] withData, int offset)
 	{
-		float bvalue = ByteUtilities.byteArrayToFloatLE(withData, offset);
-		this.mBatteryLevel.set(bvalue);
+		this.mBatteryLevel.set(ByteUtilities.byteArrayToFloatLE(withData, offset));
 		DefaultNotifier.instance().dispatchBatteryUpdate(this);
 
 	}
@@ -1086,9 +1075,9 @@ public abstract class NodeDevice extends Object implements VTDevice
 			else
 			{
 				final float firmware = Float.parseFloat(this.majorVersion + "." + this.minorVersion);
-				final MotionSensor mS = new MotionSensor(serialNumber.toString(), this.getCommunicationController(), firmware);
-				this.setSensor(ModuleLocation.Motion, mS);
-				DefaultNotifier.instance().dispatchSensorConnected(this, mS);
+				final MotionSensor motionSensor = new MotionSensor(serialNumber, this.getCommunicationController(), firmware);
+				this.setSensor(ModuleLocation.Motion, motionSensor);
+				DefaultNotifier.instance().dispatchSensorConnected(this, motionSensor);
 			}
 		}
 	}
@@ -1130,30 +1119,30 @@ public abstract class NodeDevice extends Object implements VTDevice
 		this.requestSensorUpdate();
 	}
 
-	private BaseSensor instantiateSensorFromConnectionInfo(ModuleType moduleType, ModuleSubType moduleSubtype, byte m_fw, String serial, ModuleLocation moduleLocation)
+	private BaseSensor instantiateSensorFromConnectionInfo(ModuleType moduleType, ModuleSubType moduleSubtype, byte firmware, String serial, ModuleLocation moduleLocation)
 	{
 		BaseSensor toReturn = null;
 
 		if (OxaSensor.containsOxaSubModule(moduleType, moduleSubtype))
 			toReturn = new OxaSensor(this.getCommunicationController(), moduleLocation, moduleSubtype, serial);
 		else if (moduleType == ModuleType.THERMA)
-			toReturn = new ThermaSensor(this.getCommunicationController(), moduleLocation, serial, moduleSubtype, m_fw);
+			toReturn = new ThermaSensor(this.getCommunicationController(), moduleLocation, serial, moduleSubtype, firmware);
 		else if (moduleType == ModuleType.NONE)
 			toReturn = new BaseSensor(moduleLocation);
 		else if (moduleType == ModuleType.CLIMA)
-			toReturn = new ClimaSensor(this.getCommunicationController(), moduleLocation, serial, moduleSubtype, m_fw);
+			toReturn = new ClimaSensor(this.getCommunicationController(), moduleLocation, serial, moduleSubtype, firmware);
 		else if (moduleType == ModuleType.LUMA)
 			toReturn = new LumaSensor(this.getCommunicationController(), moduleLocation, serial);
 		else if (moduleType == ModuleType.CHROMA)
-			toReturn = new BaseSensor(moduleLocation, serial, ModuleType.CHROMA, moduleSubtype, m_fw);
+			toReturn = new BaseSensor(moduleLocation, serial, ModuleType.CHROMA, moduleSubtype, firmware);
 		else if (moduleType == ModuleType.GPS)
-			toReturn = new GPSSensor(this.getCommunicationController(), moduleLocation, serial, m_fw);
+			toReturn = new GPSSensor(this.getCommunicationController(), moduleLocation, serial, firmware);
 		else if (moduleType == ModuleType.THERMOCOUPLE)
-			toReturn = new ThermocoupleSensor(this.getCommunicationController(), moduleLocation, serial, m_fw);
+			toReturn = new ThermocoupleSensor(this.getCommunicationController(), moduleLocation, serial, firmware);
 		else if (moduleType == ModuleType.BARCODE)
-			toReturn = new BarCodeScanner(this.getCommunicationController(), moduleLocation, serial, m_fw);
+			toReturn = new BarCodeScanner(this.getCommunicationController(), moduleLocation, serial, firmware);
 		else if (moduleType == ModuleType.IO)
-			toReturn = new IOSensor(this.getCommunicationController(), moduleLocation, serial, moduleType, moduleSubtype, m_fw);
+			toReturn = new IOSensor(this.getCommunicationController(), moduleLocation, serial, moduleType, moduleSubtype, firmware);
 
 		return toReturn;
 	}
@@ -1169,8 +1158,8 @@ public abstract class NodeDevice extends Object implements VTDevice
 	{
 		int aByteIndex = offset;
 
-		byte block = (byte) withData[aByteIndex++]; // 0->15
-		byte half = (byte) withData[aByteIndex++]; // 0, 1
+		byte block = withData[aByteIndex++]; // 0->15
+		byte half = withData[aByteIndex++]; // 0, 1
 
 		if (block < 0 || half < 0 || block > 15 || half > 1)
 			return;
