@@ -290,7 +290,7 @@ public class ChromaDevice extends BaseSensor {
             refWhiteReadings[1] = green;
             refWhiteReadings[2] = blue;
 
-            final double[] CalItemAsArray = mWhitePoint.toArray();
+            final double[] whitePointValues = mWhitePoint.toArray();
 
             //Calculate the whitePointRatio
             for (int i = 0; i < 3; i++) {
@@ -298,7 +298,7 @@ public class ChromaDevice extends BaseSensor {
                 // cal red 1000 and measured 800 give 1.25. Any channel outside 0.1 to 2.0 fails
                 // the whole calibration. Channels computed before that one are already
                 // overwritten, but useWhitePointRatio is cleared, so they are not applied.
-                whitePointRatio[i] = CalItemAsArray[i] / ((float) refWhiteReadings[i]);
+                whitePointRatio[i] = whitePointValues[i] / ((float) refWhiteReadings[i]);
                 //INVALID RESULT - Cal white and ref white do not match up
                 if (whitePointRatio[i] < 0.1 || whitePointRatio[i] > 2.0) {
                     Log.w("NODE.FRAMEWORK", "whitePointRatio calculation was outside of bounds - cal white and ref white measurements doesn't match up");
@@ -391,7 +391,7 @@ public class ChromaDevice extends BaseSensor {
         if (getModel() == 1.0f) {
             clearWhitePointCal();
         } else {
-            requestWhitePointCal((int) (long) white_point.getRedSense(),(int) (long) white_point.getGreenSense(), (int) (long) white_point.getBlueSense());
+            requestWhitePointCal(white_point.getRedSense().intValue(),white_point.getGreenSense().intValue(), white_point.getBlueSense().intValue());
         }
     }
 
@@ -512,9 +512,9 @@ public class ChromaDevice extends BaseSensor {
                 // times ratio minus black point; for example, raw 800, ratio 1.25 and black 20
                 // give 980. The black point is a zero item for every 1.x model.
                 cs = new ColorSense((int)chromaDataWrapped.getChar(),
-                        chromaDataWrapped.getChar() * whitePointRatio[0] - (int) (long) this.mBlackPoint.getRedSense(),
-                        chromaDataWrapped.getChar() * whitePointRatio[1] - (int) (long) this.mBlackPoint.getGreenSense(),
-                        chromaDataWrapped.getChar() * whitePointRatio[2] - (int) (long) this.mBlackPoint.getBlueSense(),
+                        chromaDataWrapped.getChar() * whitePointRatio[0] - this.mBlackPoint.getRedSense().intValue(),
+                        chromaDataWrapped.getChar() * whitePointRatio[1] - this.mBlackPoint.getGreenSense().intValue(),
+                        chromaDataWrapped.getChar() * whitePointRatio[2] - this.mBlackPoint.getBlueSense().intValue(),
                         "Raw Sense with Whitepoint");
             } else {
                 cs = new ColorSense((int)chromaDataWrapped.getChar(),

@@ -53,29 +53,29 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
 		return this.isLightStreaming;
 	}
 
-	public void setStreamMode(boolean tpStream, boolean humidityStream, boolean lightPressureStream){
-        this.setStreamMode(tpStream, humidityStream, lightPressureStream, 0, 0);
+	public void setStreamMode(boolean tpStream, boolean humidityStream, boolean lightStream){
+        this.setStreamMode(tpStream, humidityStream, lightStream, 0, 0);
     }
 
-	public void setStreamMode(boolean tpStream, boolean humidityStream, boolean lightPressureStream, int cadence, int sampleCount, boolean isRealtime){
+	public void setStreamMode(boolean tpStream, boolean humidityStream, boolean lightStream, int cadence, int sampleCount, boolean isRealtime){
         // The flags are set from the request before sending and are never confirmed by the device.
         this.isHumidityStreaming = humidityStream;
         this.isTPStreaming = tpStream;
-        this.isLightStreaming = lightPressureStream;
+        this.isLightStreaming = lightStream;
 
-        int cadence2 = cadence;
-        int sampleCount2 = sampleCount;
+        int clampedCadence = cadence;
+        int clampedSampleCount = sampleCount;
 
         // Clamped to the signed 16-bit range 0 to 32767; for example, 40000 becomes 32767 and -5
         // becomes 0.
         if(cadence > 32767)
-            cadence2 = 32767;
+            clampedCadence = 32767;
         if(sampleCount > 32767)
-            sampleCount2 = 32767;
+            clampedSampleCount = 32767;
         if(cadence < 0)
-            cadence2 = 0;
+            clampedCadence = 0;
         if(sampleCount < 0)
-            sampleCount2 = 0;
+            clampedSampleCount = 0;
 
 		// This builds "$CLIMA,tp,hum,light,cadence,count,realtime$"; startSensor sends
 		// "$CLIMA,1,1,1,0,0,1$".
@@ -91,12 +91,12 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
 		else
 			sb.append("0,");
 
-		if(lightPressureStream)
+		if(lightStream)
 			sb.append("1,");
 		else
 			sb.append("0,");
 
-		sb.append(cadence2).append(",").append(sampleCount2);
+		sb.append(clampedCadence).append(",").append(clampedSampleCount);
 
 		if (isRealtime)
 			sb.append(",1$");
@@ -116,8 +116,8 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
         }
     }
 
-    public void setStreamMode(boolean tpStream, boolean humidityStream, boolean lightPressureStream, int cadence, int sampleCount){
-        this.setStreamMode(tpStream, humidityStream, lightPressureStream, cadence, sampleCount, true);
+    public void setStreamMode(boolean tpStream, boolean humidityStream, boolean lightStream, int cadence, int sampleCount){
+        this.setStreamMode(tpStream, humidityStream, lightStream, cadence, sampleCount, true);
     }
 
     @Override
@@ -234,9 +234,9 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
 	}
 
 	protected void processHumidityReading(byte[] data, int offset){
-        short temp = ByteUtilities.byteArrayToShortLE(data, offset);
+        short rawHumidity = ByteUtilities.byteArrayToShortLE(data, offset);
         // Hundredths: 4567 gives 45.67.
-        float reading =  temp / 100.0f;
+        float reading =  rawHumidity / 100.0f;
         final SensorReading<Float> readObj;
 
         if(sensorTimes[2] != null){
@@ -252,9 +252,9 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
 	}
 
 	protected void processTemperatureReading(byte[] data, int offset){
-        int temp = ByteUtilities.byteArrayToIntLE(data, offset);
+        int rawTemperature = ByteUtilities.byteArrayToIntLE(data, offset);
 		// Tenths: 235 gives 23.5.
-		float reading =  temp / 10.0f;
+		float reading =  rawTemperature / 10.0f;
         final SensorReading<Float> readObj;
         if(sensorTimes[2] != null){
             readObj = new SensorReading<Float>(reading, sensorTimes[2], 1);

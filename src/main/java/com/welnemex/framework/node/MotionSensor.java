@@ -182,10 +182,9 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
     	
     	// Stored because processAccelReading derives the sample spacing from it.
     	this.hsaSamplingFrequency = samplingFreq;
-    	String freq = Integer.toString(samplingFreq);
     	StringBuilder sb = new StringBuilder();
     	sb.append("$HSAC,1,");
-    	sb.append(freq).append(",");
+    	sb.append(samplingFreq).append(",");
     	sb.append(startTrig ? "1," : "0,");
     	sb.append(stopTrig ? "1$" : "0$");
     	this.controller.sendString(sb.toString());
@@ -351,9 +350,9 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
 
             // Raw signed counts map linearly onto the configured range. 16384 at scale 2000 gives
             // about 1000.03, and -32768 lands slightly beyond -2000 because the divisor is 32767.
-            float x = (float) ((float) gyrox / 32767f * gyroScale);
-            float y = (float) ((float) gyroy / 32767f * gyroScale);
-            float z = (float) ((float) gyroz / 32767f * gyroScale);
+            float x = gyrox / 32767f * gyroScale;
+            float y = gyroy / 32767f * gyroScale;
+            float z = gyroz / 32767f * gyroScale;
 
             MotionReading<Double> reading = null;
             if(sensorTimes[0] == null){
@@ -373,9 +372,9 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
             short accy = ByteUtilities.byteArrayToShortBE(data, startIndex + 2);
             short accz = ByteUtilities.byteArrayToShortBE(data, startIndex + 4);
 
-            float x = (float) ((float) accx / 32767f * accScale);
-            float y = (float) ((float) accy / 32767f * accScale);
-            float z = (float) ((float) accz / 32767f * accScale);
+            float x = accx / 32767f * accScale;
+            float y = accy / 32767f * accScale;
+            float z = accz / 32767f * accScale;
 
             MotionReading<Double> reading = null;
               // hsaStartTime takes priority over the stream clock. While it is set, every
@@ -450,14 +449,14 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
  
     protected void processStatusKoreConf(byte[] data, int startIndex) {
 
-            int entity = 0;
+            int byteIndex = 0;
             
-            // Java evaluates arguments left to right, so the entity++ sequence hands bytes 0-3 to
+            // Java evaluates arguments left to right, so the byteIndex++ sequence hands bytes 0-3 to
             // the accelerometer, 4-7 to the gyroscope and 8-9 to the magnetometer. Reordering
             // these three lines changes which bytes each part gets.
-            KoreConfigurationInfo.Accelerometer accelerometer = new KoreConfigurationInfo.Accelerometer(data[startIndex + entity++], data[startIndex + entity++], data[startIndex + entity++], data[startIndex + entity++]);      
-            KoreConfigurationInfo.Gyroscope gyroscope = new KoreConfigurationInfo.Gyroscope(data[startIndex + entity++], data[startIndex + entity++], data[startIndex + entity++], data[startIndex + entity++]);
-            KoreConfigurationInfo.Magnetometer magnetometer = new KoreConfigurationInfo.Magnetometer(data[startIndex + entity++], data[startIndex + entity++]);
+            KoreConfigurationInfo.Accelerometer accelerometer = new KoreConfigurationInfo.Accelerometer(data[startIndex + byteIndex++], data[startIndex + byteIndex++], data[startIndex + byteIndex++], data[startIndex + byteIndex++]);      
+            KoreConfigurationInfo.Gyroscope gyroscope = new KoreConfigurationInfo.Gyroscope(data[startIndex + byteIndex++], data[startIndex + byteIndex++], data[startIndex + byteIndex++], data[startIndex + byteIndex++]);
+            KoreConfigurationInfo.Magnetometer magnetometer = new KoreConfigurationInfo.Magnetometer(data[startIndex + byteIndex++], data[startIndex + byteIndex++]);
 
 
             // Only models up to 20.0 take scales from this reply; models above 20.0 keep the fixed

@@ -4,7 +4,6 @@ import com.welnemex.framework.node.ChromaDevice;
 import com.welnemex.framework.util.Matrix;
 import com.welnemex.framework.web.chroma.LookupTableItem;
 
-import java.lang.reflect.Array;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -330,10 +329,10 @@ abstract class ChromaReading {
 
 		@Override
 		protected double[] sense2ChromaXYZ(final ColorSense sense,
-				final double[][] xyz) {
+				final double[][] sense2xyz) {
 			// Applies the fitted matrix directly to the raw sense vector. sense.toArray() has to
 			// give its three values in the same order as the calibration columns.
-			return Matrix.multiply(xyz, sense.toArray());
+			return Matrix.multiply(sense2xyz, sense.toArray());
 		}
 
 		/**
@@ -599,8 +598,7 @@ abstract class ChromaReading {
 			for (int i = 0; i < getColorSetSize(); ++i) {
 				for (int j = 0; j < 3; ++j) {
 					// getChar yields 0 to 65535, so the stored sense values are never negative.
-					long dataElement = data.getChar();
-					sense_value_matrix_transpose[i][j] = dataElement;
+					sense_value_matrix_transpose[i][j] = data.getChar();
 				}
 			}
 
@@ -617,12 +615,12 @@ abstract class ChromaReading {
 			// awbnl_T now holds only the first 24 rows. The reference is cut to the same 24 rows
 			// inline so the two stay paired by index.
 			awbnl_T = Matrix.copy(awbnl_T, getLinearFitScanSize(), 3);
-			double[][] xyz = createSense2XYZMatrix(
+			double[][] sense2xyz = createSense2XYZMatrix(
 					Matrix.transpose(Matrix.copy(ref_xyz_chromaLight_T,
 							getLinearFitScanSize(), 3)),
 					Matrix.transpose(awbnl_T));
 
-			double[] chromaXYZ = sense2ChromaXYZ(sense, xyz);
+			double[] chromaXYZ = sense2ChromaXYZ(sense, sense2xyz);
 
 			// No lookup table is applied in this variant. D65 and D50 are each converted straight
 			// from chromaXYZ by chroma2newLight, not one from the other.
