@@ -58,7 +58,7 @@ public class Reachability extends AsyncTask<String, Void, Boolean> {
 
     @Override
     final protected Boolean doInBackground(final String... hostnames) {
-        Boolean b;
+        Boolean reachable;
         exists = false;
         if (isOnline(context)) {
             // The request runs on its own thread so the loop below can stop waiting; that thread
@@ -99,13 +99,13 @@ public class Reachability extends AsyncTask<String, Void, Boolean> {
             } catch (Throwable e) {
 
             } finally {
-                b = exists;
+                reachable = exists;
             }
         } else {
-            b = false;
+            reachable = false;
 
         }
-        return b;
+        return reachable;
     }
 
     protected void onPostExecute(Boolean result) {

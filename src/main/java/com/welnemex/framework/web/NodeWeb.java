@@ -66,8 +66,8 @@ public class NodeWeb {
         }
 
         try {
-            JsonParser json = new JsonParser();
-            JsonElement element = json.parse(response.get());
+            JsonParser jsonParser = new JsonParser();
+            JsonElement element = jsonParser.parse(response.get());
 
             FirmwareModel firmwareModel = new Gson().fromJson(element, FirmwareModel.class);
             if (firmwareModel != null) {
@@ -112,10 +112,10 @@ public class NodeWeb {
         try {
             JsonParser jsonParser = new JsonParser();
             Gson gson = new Gson();
-            java.lang.reflect.Type hashSetType = new TypeToken<ArrayList<EmissivityEntity>>() {
+            java.lang.reflect.Type listType = new TypeToken<ArrayList<EmissivityEntity>>() {
             }.getType();
             JsonElement element = jsonParser.parse(response.get());
-            emissTable = gson.fromJson(element, hashSetType);
+            emissTable = gson.fromJson(element, listType);
             Collections.sort(emissTable);
         } catch (Exception e) {
             e.printStackTrace();
@@ -214,16 +214,15 @@ public class NodeWeb {
             }
 
 
-            JsonParser json = new JsonParser();
+            JsonParser jsonParser = new JsonParser();
 
-            JsonObject batchObj;
-            batchObj = json.parse(response.get()).getAsJsonObject();
+            JsonObject detailsObj = jsonParser.parse(response.get()).getAsJsonObject();
 
-            if (batchObj.get("errors") != null) {
+            if (detailsObj.get("errors") != null) {
                 return cdd;
             }
 
-            if (batchObj.get("added_at_timestamp") == null) {
+            if (detailsObj.get("added_at_timestamp") == null) {
                 return cdd;
             }
 
@@ -277,11 +276,9 @@ public class NodeWeb {
      * when empty, and a value that is not a number throws NumberFormatException.
      */
     public  boolean processEncryptedLUTfile(Context context, String localLUTfilename, int rep_chroma_batch_number) {
-        boolean result = false;
+        String encryptedLUT = AndroidFileFunctions.getFileValue(localLUTfilename, context);
 
-        String encrpytedLUT = AndroidFileFunctions.getFileValue(localLUTfilename, context);
-
-        String decryptedLUT = decrypt(encrpytedLUT, 10);
+        String decryptedLUT = decrypt(encryptedLUT, 10);
         String[] unencryptedLUT = decryptedLUT.split("[,\\n\\r]+");
 
         ArrayList<LookupTableItem> unencryptedLUTList = new ArrayList<LookupTableItem>();
@@ -295,15 +292,13 @@ public class NodeWeb {
             float dl = Float.valueOf(unencryptedLUT[i * 6 + 3]);
             float da = Float.valueOf(unencryptedLUT[i * 6 + 4]);
             float db = Float.valueOf(unencryptedLUT[i * 6 + 5]);
-            LookupTableItem lut = new LookupTableItem(l, a, b, dl, da, db);
-            unencryptedLUTList.add(lut);
+            unencryptedLUTList.add(new LookupTableItem(l, a, b, dl, da, db));
 
         }
 
         VTRGBCReading.putBatch(rep_chroma_batch_number, unencryptedLUTList);
 
-        result = unencryptedLUTList.size() > 0;
-        return result;
+        return unencryptedLUTList.size() > 0;
     }
 
     /**

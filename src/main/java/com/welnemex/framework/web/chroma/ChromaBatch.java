@@ -64,8 +64,7 @@ public class ChromaBatch {
      */
     public String getLocalFileName() {
         String[] splitURL = getLookup_table_url().split("/");
-        String localFileName = splitURL[splitURL.length - 1];
-        return localFileName;
+        return splitURL[splitURL.length - 1];
     }
 
     /**
