@@ -24,8 +24,8 @@ public class CollectionUtility
 	 */
 	public static int IndexOf(Set<? extends Object> set, Object o) {
 		int position = 0;
-		for (Object i : set) {
-			if (i.equals(o))
+		for (Object element : set) {
+			if (element.equals(o))
 				return position;
 			position++;
 		}
@@ -38,9 +38,9 @@ public class CollectionUtility
 	 * Returns null if there is none.
 	 */
 	public static <T> T GetElement(Set<T> set, T o) {
-		for (T i : set) {
-			if (i.equals(o))
-				return i;
+		for (T element : set) {
+			if (element.equals(o))
+				return element;
 
 		}
 		return null;
@@ -49,9 +49,9 @@ public class CollectionUtility
 
 	public static <T> T ElementAt(Set<T> set, int index) {
 		int position = 0;
-		for (T i : set) {
+		for (T element : set) {
 			if (position == index)
-				return i;
+				return element;
 			position++;
 		}
 		return null;
@@ -65,10 +65,10 @@ public class CollectionUtility
 	public static <T> T RemoveAt(Set<T> set, int index) {
 		int position = 0;
 		for (Iterator<T> iter = set.iterator(); iter.hasNext();) {
-			T i = iter.next();
+			T element = iter.next();
 			if (position == index) {
 				iter.remove();
-				return i;
+				return element;
 			}
 			position++;
 		}

@@ -221,11 +221,9 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
                             // 0 to 12. Column 10 is the IsYPR flag, 0 or 1.
                             lineBuilder.append( outputTimeFormat ?
 							        					 date.getTime()
-									            :   new StringBuilder( )
-                                                 .append( dateFormat.format( date ) ).append( " , " )
-							                             .append( timeFormat.format( date ) ).append( " , " )
-							                             .append( timeZoneFormat.format( date ) )
-							                             .toString( )
+									            :   dateFormat.format( date ) + " , "
+							                             + timeFormat.format( date ) + " , "
+							                             + timeZoneFormat.format( date )
 					        			     ).append( " , " )
 							       .append( c.getFloat( 1 ) ).append( " , " ) //Accel X  ,
 								   .append( c.getFloat( 2 ) ).append( " , " ) //Accel Y ,
@@ -237,7 +235,7 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
 								   .append( c.getFloat( 8 )).append( " , " )  //Y ( Gauss) ,
 								   .append( c.getFloat( 9 ) ).append( " , " ) //Z  (Gauss) ,
 								   .append( c.getInt( 10 ) ).append( " , " ).append( c.getString( 11 ) ) // IsYPR , Serial
-                                   .append( ( list.size( )> 1 ) ? new StringBuilder(" , ").append(  c.getString( 12 ) ).toString( )  : ""  )// Group
+                                   .append( ( list.size( )> 1 ) ? " , " + c.getString( 12 )  : ""  )// Group
 								   .append( "\r\n" );
 							// write out line to the file
 							fw.append( lineBuilder.toString( ) );
@@ -251,7 +249,6 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
 							}
 							c.moveToNext( );
 						}
-						results &= true;
 					}
 					catch(IOException ex)
 					{
@@ -346,8 +343,7 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
                     // list.
                     for( LinkedList<RecordingEntity> list : params )
                     {
-                        LinkedList<RecordingEntity>  recordings = getRecordings( );
-                        list.addAll( recordings );
+                        list.addAll( getRecordings( ) );
                     }
                 return null;
             }
@@ -386,7 +382,7 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
                        "    Accel.data_type_id = 1 AND " +
                        "           Gyro.data_type_id = 2 AND " +
                        "           Mag.data_type_id = 3 AND " +
-                       "Recordings.id IN (" + filteringClause.toString( ) + ") " +
+                       "Recordings.id IN (" + filteringClause + ") " +
                        "UNION " +
                        " SELECT Accel.creation_date , Accel.x_reading , Accel.y_reading , Accel.z_reading , " +
                        "Gyro.x_reading , Gyro.y_reading , Gyro.z_reading , 0,0,0,0,motion_serial , recoding_name" +
@@ -398,7 +394,7 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
                        "            ON Recordings.id = Accel.recording_id" +
                        " WHERE " +
                        "    Accel.data_type_id = 1 AND " +
-                       "           Gyro.data_type_id = 2 AND Recordings.id IN (" + filteringClause.toString( ) + ")" +
+                       "           Gyro.data_type_id = 2 AND Recordings.id IN (" + filteringClause + ")" +
                        "    AND NOT EXISTS ( SELECT 1 FROM MotionReadings as Mag WHERE Mag.creation_date= Accel.creation_date AND Mag.data_type_id = 3 ) " +
                        "UNION " +
                        " SELECT Orientation.creation_date , Orientation.x_reading , Orientation.y_reading , Orientation.z_reading ,"+
@@ -409,7 +405,7 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
                        "      INNER JOIN Recordings " +
                        "            ON Recordings.id = Orientation.recording_id" +
                        " WHERE " +
-                       "    Orientation.data_type_id = 4 AND Recordings.id IN (" + filteringClause.toString( ) + ")";
+                       "    Orientation.data_type_id = 4 AND Recordings.id IN (" + filteringClause + ")";
 
 		// The database is not closed here because the returned cursor still reads from it. The
 		// caller must close the cursor.
@@ -455,7 +451,7 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
 	{
 		// Assumes every accelerometer reading is a PreciseMotionReading. Any other type throws
 		// ClassCastException.
-		PreciseMotionReading result=(PreciseMotionReading)vtSensorReading;
+		PreciseMotionReading reading=(PreciseMotionReading)vtSensorReading;
         ContentValues values = new ContentValues( );
         // Millisecond timestamp. The export pairs accel, gyro and mag rows only when this value is
         // equal.
@@ -464,9 +460,9 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
         values.put( "location", "" );
         values.put( "motion_device_id", currentDeviceEntity.getId( ) );
         values.put( "recording_id", currentRecording.getId( ) );
-        values.put( "x_reading", result.getX() );
-        values.put( "y_reading", result.getY( ) );
-        values.put( "z_reading", result.getZ( ) );
+        values.put( "x_reading", reading.getX() );
+        values.put( "y_reading", reading.getY( ) );
+        values.put( "z_reading", reading.getZ( ) );
 		// Only queued here. The timer task writes it to the database later.
 		readingRecorder.mMotionReadings.add( values );
 
@@ -476,16 +472,16 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
 	@Override
 	public void onGyroscopeUpdate( MotionSensor sensorInstance, MotionReading vtSensorReading )
 	{
-		PreciseMotionReading result = (PreciseMotionReading)vtSensorReading;
+		PreciseMotionReading reading = (PreciseMotionReading)vtSensorReading;
 		ContentValues values = new ContentValues( );
 		values.put( "creation_date", vtSensorReading.getTimeStamp( ).getTime( ) );
 		values.put( "data_type_id", 2 ); // 2 == dps
 		values.put( "location", "" );
 		values.put( "motion_device_id", currentDeviceEntity.getId( ) );
 		values.put( "recording_id", currentRecording.getId( ) );
-		values.put("x_reading",result.getX());
-		values.put("y_reading",result.getY() );
-		values.put( "z_reading", result.getZ( ) );
+		values.put("x_reading",reading.getX());
+		values.put("y_reading",reading.getY() );
+		values.put( "z_reading", reading.getZ( ) );
 		
 		readingRecorder.mMotionReadings.add( values );
 		
@@ -494,7 +490,7 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
 	@Override
 	public void onMagnetometerUpdate( MotionSensor sensorInstance, MotionReading vtSensorReading )
 	{
-        PreciseMotionReading result = (PreciseMotionReading) vtSensorReading;
+        PreciseMotionReading reading = (PreciseMotionReading) vtSensorReading;
         ContentValues values = new ContentValues( );
         values.put( "creation_date", vtSensorReading.getTimeStamp( ).getTime( ) );
         // 3 marks magnetometer rows, matching Mag.data_type_id = 3 in the export query.
@@ -502,9 +498,9 @@ public class MotionApplication extends BaseApplication  implements MotionSensor.
         values.put( "location", "" );
         values.put( "motion_device_id", currentDeviceEntity.getId( ) );
         values.put( "recording_id", currentRecording.getId( ) );
-        values.put( "x_reading",result.getX());
-        values.put( "y_reading", result.getY( ) );
-        values.put( "z_reading", result.getZ( ) );
+        values.put( "x_reading",reading.getX());
+        values.put( "y_reading", reading.getY( ) );
+        values.put( "z_reading", reading.getZ( ) );
 		readingRecorder.mMotionReadings.add( values );
 	}
 

@@ -120,10 +120,10 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    private void addGroupItem(String str) {
+    private void addGroupItem(String groupName) {
         // Insert before the last two groups so they stay at the end. For example, 5 groups gives
         // index 3. This needs at least two groups.
         int index = this.mListAdapter.getGroupCount() - 2;
-        this.mListAdapter.addGroupItem(index, str);
+        this.mListAdapter.addGroupItem(index, groupName);
     }
 }

@@ -98,8 +98,8 @@ public class BaseActivity extends Activity implements NodeDevice.ConnectionListe
 
 		this.mAppsDrawer = (ListView) findViewById(R.id.right_drawer);
 		List<String> appNames = new ArrayList<String>();
-		for (int name : APP_NAMES)
-			appNames.add(getString(name));
+		for (int nameId : APP_NAMES)
+			appNames.add(getString(nameId));
 		this.mAppsDrawer.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_list_item, R.id.title, appNames)
 		{
 			@Override

@@ -30,19 +30,19 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, MotionSensor.Orie
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         this.mCube.loadGLTexture(gl, this.context);
-        gl.glEnable(3553);
-        gl.glShadeModel(7425);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
+        gl.glShadeModel(GL10.GL_SMOOTH);
         gl.glClearColor(1.0f, 1.0f, 1.0f, 0.0f);
         gl.glClearDepthf(1.0f);
-        gl.glEnable(2929);
-        gl.glDepthFunc(515);
-        gl.glHint(3152, 4354);
+        gl.glEnable(GL10.GL_DEPTH_TEST);
+        gl.glDepthFunc(GL10.GL_LEQUAL);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
     }
 
     @Override
     public void onDrawFrame(GL10 gl) {
         GLES20.glClearColor(1.0f, 1.0f, 1.0f, 0.0f);
-        gl.glClear(16640);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl.glLoadIdentity();
         // Before any reading arrives, only the cleared background is drawn.
         if (this.quaternion != null) {
@@ -51,13 +51,13 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, MotionSensor.Orie
             gl.glTranslatef(0.0f, 0.0f, -12.0f);
             // Kept in Q0..Q3 order, the scalar Q0 first as the angle below takes it.
             float[] displayQuat = normalizeQuat(this.quaternion);
-            float t_rad = (float) Math.atan2(-2.0f * ((displayQuat[1] * displayQuat[2]) - (displayQuat[0] * displayQuat[3])), 1.0f - (2.0f * ((displayQuat[1] * displayQuat[1]) + (displayQuat[3] * displayQuat[3]))));
-            gl.glRotatef((float) Math.toDegrees(t_rad), 0.0f, 1.0f, 0.0f);
-            float angle_radian = (float) StrictMath.acos(displayQuat[0]);
+            float yawRadians = (float) Math.atan2(-2.0f * ((displayQuat[1] * displayQuat[2]) - (displayQuat[0] * displayQuat[3])), 1.0f - (2.0f * ((displayQuat[1] * displayQuat[1]) + (displayQuat[3] * displayQuat[3]))));
+            gl.glRotatef((float) Math.toDegrees(yawRadians), 0.0f, 1.0f, 0.0f);
+            float halfAngleRadians = (float) StrictMath.acos(displayQuat[0]);
             // acos gives half the angle, so double it and convert to degrees. For example, acos(0)
             // = π/2 gives 180°.
-            float angle_degree = (2.0f * angle_radian * 180.0f) / 3.1415927f;
-            gl.glRotatef(angle_degree, displayQuat[1], displayQuat[3], 0.0f - displayQuat[2]);
+            float angleDegrees = (2.0f * halfAngleRadians * 180.0f) / (float) Math.PI;
+            gl.glRotatef(angleDegrees, displayQuat[1], displayQuat[3], 0.0f - displayQuat[2]);
             this.mCube.draw(gl);
         }
     }
@@ -69,29 +69,28 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, MotionSensor.Orie
             height = 1;
         }
         gl.glViewport(0, 0, width, height);
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         // Field of view is 45°. The aspect ratio is width over height, for example 1080/1920 =
         // 0.5625.
         GLU.gluPerspective(gl, 45.0f, (float) width / height, 0.1f, 100.0f);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
     }
 
     @Override
-    public void onYPRReading(MotionSensor motionSensor, VTYPRReading ryp) {
+    public void onYPRReading(MotionSensor motionSensor, VTYPRReading reading) {
     }
 
     @Override
-    public void onAHRSReading(MotionSensor motionSensor, VTQuatReading normQ) {
-        this.quaternion = vtQuatToArray(normQ);
+    public void onAHRSReading(MotionSensor motionSensor, VTQuatReading reading) {
+        this.quaternion = vtQuatToArray(reading);
         this.quaternion = normalizeQuat(this.quaternion);
     }
 
     public float[] vtQuatToArray(VTQuatReading quaternion) {
         // Element order is Q0, Q1, Q2, Q3, as normalizeQuat and onDrawFrame expect.
-        float[] quatVector = {quaternion.getQ0(), quaternion.getQ1(), quaternion.getQ2(), quaternion.getQ3()};
-        return quatVector;
+        return new float[]{quaternion.getQ0(), quaternion.getQ1(), quaternion.getQ2(), quaternion.getQ3()};
     }
 
     /**

@@ -54,9 +54,9 @@ public class ChartView extends View {
             paint.setColor(COLORS[axis]);
             // The oldest kept sample sits at index (next - count); i counts from there.
             for (int i = 1; i < count; i++) {
-                float a = values[axis][(next - count + i - 1 + SAMPLES) % SAMPLES];
-                float b = values[axis][(next - count + i + SAMPLES) % SAMPLES];
-                canvas.drawLine((i - 1) * step, toY(a, mid), i * step, toY(b, mid), paint);
+                float previous = values[axis][(next - count + i - 1 + SAMPLES) % SAMPLES];
+                float current = values[axis][(next - count + i + SAMPLES) % SAMPLES];
+                canvas.drawLine((i - 1) * step, toY(previous, mid), i * step, toY(current, mid), paint);
             }
         }
     }
